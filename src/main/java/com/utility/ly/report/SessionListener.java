@@ -1,0 +1,7 @@
+package com.utility.ly.report;
+
+public interface SessionListener {
+    void onSessionStart();
+
+    void onSessionEnd();
+}
