@@ -195,6 +195,7 @@ public class LyEventsReporter {
             HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
             conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(20000);
 
