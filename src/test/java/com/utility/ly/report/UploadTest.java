@@ -102,8 +102,8 @@ public class UploadTest {
     }
 
     @Test
-    public void roundsKeepTheirFloorAndBackgroundSendsAtOnce() throws Exception {
-        reporter.initialize(app, new JSONObject("{\"ips\":[\"127.0.0.1\"],\"fore\":5}"));
+    public void roundsKeepTheirFloorsAndBackgroundSendsAtOnce() throws Exception {
+        reporter.initialize(app, new JSONObject("{\"ips\":[\"127.0.0.1\"],\"fore\":5,\"back\":100}"));
         idleWorker();
         advanceSeconds(30);
         assertEquals(1, EventCollector.reports().size());
@@ -117,6 +117,14 @@ public class UploadTest {
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         idleWorker();
         assertEquals(Arrays.asList("sessionEnd"), names(report(2)));
+
+        // the round due in the foreground comes, then the back interval (at least 300 s) holds
+        advanceSeconds(30);
+        reporter.logEvent("inBackground", null);
+        advanceSeconds(299);
+        assertEquals(3, EventCollector.reports().size());
+        advanceSeconds(1);
+        assertEquals(Arrays.asList("inBackground"), names(report(3)));
     }
 
     @Test
