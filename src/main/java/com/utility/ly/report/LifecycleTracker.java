@@ -28,7 +28,7 @@ public class LifecycleTracker implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityStopped(Activity activity) {
         this.startedActivities--;
-        if (this.startedActivities == 0 && !this.inBackground) {
+        if (this.startedActivities == 0) {
             this.inBackground = true;
             this.listener.onSessionEnd();
         }
