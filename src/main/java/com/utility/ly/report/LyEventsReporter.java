@@ -262,7 +262,7 @@ public class LyEventsReporter {
                     boolean isLoaded = false;
                     for (int j = 0; j < eventCaches.size(); j++) {
                         EventCacheFile cacheFile = (EventCacheFile)eventCaches.get(j);
-                        if (cacheFile.file.equals(file)) {
+                        if (file.equals(cacheFile.file)) {
                             isLoaded = true;
                             break;
                         }
@@ -525,7 +525,7 @@ public class LyEventsReporter {
                     fileInDir.add(files[i]);
                     for (int j = 0; j < this.eventCaches.size(); j++) {
                         EventCacheFile cacheFile = (EventCacheFile)this.eventCaches.get(j);
-                        if (cacheFile.file.equals(files[i])) {
+                        if (files[i].equals(cacheFile.file)) {
                             inMemoryCnt++;
                             break;
                         }
@@ -673,7 +673,7 @@ public class LyEventsReporter {
         }
 
         public void closeStream() {
-            if (LyEventsReporter.this.DEBUG)
+            if (LyEventsReporter.this.DEBUG && this.file != null)
                 Log.d("LYEVENT", String.format("close file %s", new Object[]{this.file.getName()}));
             try {
                 if (this.stream != null)

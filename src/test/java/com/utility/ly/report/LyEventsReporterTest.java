@@ -146,6 +146,18 @@ public class LyEventsReporterTest {
     }
 
     @Test
+    public void eventsStayInMemoryWhenNoCacheFileCanBeMade() throws Exception {
+        reporter.initialize(app, new JSONObject(CONFIG));
+        // the cache folder leads nowhere, as when storage fails
+        Files.createSymbolicLink(cacheDir(app).toPath(), new File(app.getCacheDir(), "gone").toPath());
+        reporter.DEBUG = true;
+        for (int i = 0; i <= LyEventsReporter.MAX_LINES_IN_MEM + 1; i++) {
+            reporter.logEvent("e", null);
+        }
+        assertFalse(cacheDir(app).exists());
+    }
+
+    @Test
     public void sessionTrackerRecordsBackgroundAndForeground() throws Exception {
         reporter.initialize(app, new JSONObject(CONFIG));
         idleWorker();
