@@ -220,13 +220,13 @@ public class LyEventsReporter {
                 if (this.DEBUG)
                     Log.d("LYEVENT", result.toString());
             } catch (Exception e) {
-                Log.d("LYEVENT", e.getMessage());
+                Log.d("LYEVENT", String.valueOf(e.getMessage()));
             } finally {
                 conn.disconnect();
                 Log.d("LYEVENT", "finished");
             }
         } catch (Exception e) {
-            Log.d("LYEVENT", e.getMessage());
+            Log.d("LYEVENT", String.valueOf(e.getMessage()));
         }
         return postResult;
     }
