@@ -101,8 +101,10 @@ public class LyEventsReporter {
                     EventCacheFile cacheFile = new EventCacheFile((File) sortedFiles.get(i));
                     if (cacheFile.eventCount() > 0 || cacheFile.isFull()) {
                         totalEventCount += cacheFile.eventCount();
-                        if (totalEventCount > MAX_LINES_IN_MEM)
+                        if (totalEventCount > MAX_LINES_IN_MEM) {
+                            cacheFile.closeStream();
                             break;
+                        }
                         Log.d("LYEVENT", String.format("Event idx %d: event count %d", new Object[]{Integer.valueOf(i), Integer.valueOf(cacheFile.eventCount())}));
                         eventCaches.add(cacheFile);
                     } else {
@@ -283,7 +285,7 @@ public class LyEventsReporter {
                     }
                     pendingFile.discard();
                 }
-                return pendingFile;
+                return null;
             }
         }
         return null;
