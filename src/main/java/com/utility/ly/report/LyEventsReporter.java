@@ -607,13 +607,13 @@ public class LyEventsReporter {
                             e.printStackTrace();
                         }
                     }
-                } catch (IOException localIOException1) {
+                } catch (IOException ignored) {
                 }
                 finally {
                     reader.close();
                 }
                 this.stream = new FileOutputStream(this.file, true);
-            } catch (IOException localIOException2) {
+            } catch (IOException ignored) {
             }
         }
 
@@ -630,7 +630,7 @@ public class LyEventsReporter {
                 this.file = File.createTempFile(String.format(Locale.ENGLISH, "event_cache_%d", new Object[]{Long.valueOf(currentTime)}), "cache", dir);
                 this.stream = new FileOutputStream(this.file, true);
             }
-            catch (FileNotFoundException localIOException1)
+            catch (FileNotFoundException ignored)
             {
                 this.stream = null;
             }
@@ -647,7 +647,7 @@ public class LyEventsReporter {
                 if (this.file != null)
                     this.file.delete();
             }
-            catch (IOException localIOException) {
+            catch (IOException ignored) {
             }
         }
 
@@ -669,7 +669,7 @@ public class LyEventsReporter {
                     String dumpEvent = jsonEvent.toString() + "\n";
                     this.stream.write(dumpEvent.getBytes());
                 } catch (JSONException e) {
-                } catch (IOException localIOException) {
+                } catch (IOException ignored) {
                 }
             }
         }
@@ -681,7 +681,7 @@ public class LyEventsReporter {
                 if (this.stream != null)
                     this.stream.close();
             }
-            catch (IOException localIOException) {
+            catch (IOException ignored) {
             }
         }
 
@@ -750,12 +750,12 @@ public class LyEventsReporter {
             catch (GooglePlayServicesNotAvailableException e)
             {
                 e.printStackTrace();
-            } catch (GooglePlayServicesRepairableException e1) {
-                e1.printStackTrace();
+            } catch (GooglePlayServicesRepairableException e) {
+                e.printStackTrace();
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             if (adInfo == null) {
                 return null;
