@@ -61,10 +61,10 @@ public class LyEventsReporter {
     private String customUserId = "";
     private String adid;
 
-    ArrayList serverIps;
+    ArrayList<String> serverIps;
     private String serverHost;
 
-    private ArrayList eventCaches;
+    private ArrayList<EventCacheFile> eventCaches;
 
     public boolean DEBUG;
 
@@ -76,19 +76,15 @@ public class LyEventsReporter {
         File dir = new File(this.context.getCacheDir(), "eventcache");
         if (dir.exists()) {
             File[] files = dir.listFiles();
-            ArrayList sortedFiles = new ArrayList();
+            ArrayList<File> sortedFiles = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     sortedFiles.add(files[i]);
                 }
             }
-            Collections.sort(sortedFiles, new Comparator() {
-                int compareFileNames(File a, File b) {
+            Collections.sort(sortedFiles, new Comparator<File>() {
+                public int compare(File a, File b) {
                     return a.getName().compareTo(b.getName());
-                }
-
-                public int compare(Object o1, Object o2) {
-                    return compareFileNames((File)o1, (File)o2);
                 }
             });
             if (this.DEBUG) {
@@ -98,7 +94,7 @@ public class LyEventsReporter {
             {
                 int totalEventCount = 0;
                 for (int i = sortedFiles.size() - 1; i >= 0; i--) {
-                    EventCacheFile cacheFile = new EventCacheFile((File) sortedFiles.get(i));
+                    EventCacheFile cacheFile = new EventCacheFile(sortedFiles.get(i));
                     if (cacheFile.eventCount() > 0 || cacheFile.isFull()) {
                         totalEventCount += cacheFile.eventCount();
                         if (totalEventCount > MAX_LINES_IN_MEM) {
@@ -136,7 +132,7 @@ public class LyEventsReporter {
 
         synchronized (this.eventCaches) {
             if (this.eventCaches.size() >= 1) {
-                EventCacheFile last = (EventCacheFile)this.eventCaches.get(this.eventCaches.size() - 1);
+                EventCacheFile last = this.eventCaches.get(this.eventCaches.size() - 1);
                 if (!last.sending) {
                     if (!last.isFull()) {
                         usingFile = last;
@@ -238,19 +234,15 @@ public class LyEventsReporter {
         File dir = new File(this.context.getCacheDir(), "eventcache");
         if (dir.exists()) {
             File[] files = dir.listFiles();
-            ArrayList sortedFiles = new ArrayList();
+            ArrayList<File> sortedFiles = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isFile()) {
                     sortedFiles.add(files[i]);
                 }
             }
-            Collections.sort(sortedFiles, new Comparator() {
-                int compareFileNames(File a, File b) {
+            Collections.sort(sortedFiles, new Comparator<File>() {
+                public int compare(File a, File b) {
                     return a.getName().compareTo(b.getName());
-                }
-
-                public int compare(Object o1, Object o2) {
-                    return compareFileNames((File)o1, (File)o2);
                 }
             });
             if (this.DEBUG)
@@ -260,10 +252,10 @@ public class LyEventsReporter {
                 EventCacheFile pendingFile = null;
                 for (int i = sortedFiles.size() - 1; i >= 0; i--)
                 {
-                    File file = (File)sortedFiles.get(i);
+                    File file = sortedFiles.get(i);
                     boolean isLoaded = false;
                     for (int j = 0; j < eventCaches.size(); j++) {
-                        EventCacheFile cacheFile = (EventCacheFile)eventCaches.get(j);
+                        EventCacheFile cacheFile = eventCaches.get(j);
                         if (file.equals(cacheFile.file)) {
                             isLoaded = true;
                             break;
@@ -301,9 +293,9 @@ public class LyEventsReporter {
         int eventCount = 0;
         synchronized (this.eventCaches) {
             for (int i = 0; i < this.eventCaches.size(); i++) {
-                EventCacheFile cacheFile = (EventCacheFile)this.eventCaches.get(i);
+                EventCacheFile cacheFile = this.eventCaches.get(i);
                 if (!cacheFile.sending) {
-                    String jsonCache = ((EventCacheFile)this.eventCaches.get(i)).serialize();
+                    String jsonCache = cacheFile.serialize();
                     jsonString.append(jsonCache.substring(1, jsonCache.length() - 1));
                     eventCount++;
                     if (i != this.eventCaches.size() - 1) {
@@ -332,11 +324,11 @@ public class LyEventsReporter {
         synchronized (this.eventCaches) {
             if (!status) {
                 for (int i = 0; i < this.eventCaches.size(); i++) {
-                    ((EventCacheFile)this.eventCaches.get(i)).cancelSending();
+                    this.eventCaches.get(i).cancelSending();
                 }
             } else {
                 for (int i = 0; i < this.eventCaches.size(); ) {
-                    EventCacheFile cacheFile = (EventCacheFile)this.eventCaches.get(i);
+                    EventCacheFile cacheFile = this.eventCaches.get(i);
                     if (cacheFile.sending) {
                         cacheFile.discard();
                         this.eventCaches.remove(i);
@@ -359,10 +351,10 @@ public class LyEventsReporter {
         this.DEBUG = false;
 
         this.context = context.getApplicationContext();
-        this.eventCaches = new ArrayList();
+        this.eventCaches = new ArrayList<>();
         loadCachedFiles();
 
-        this.serverIps = new ArrayList();
+        this.serverIps = new ArrayList<>();
         if (ipConfig != null) {
             JSONArray arr = ipConfig.optJSONArray(SERVERIP_IPS_KEY);
             if (arr != null) {
@@ -405,7 +397,7 @@ public class LyEventsReporter {
                 LyEventsReporter.this.adidHash = LyEventsReporter.this.adid.hashCode();
                 if (LyEventsReporter.this.serverIps.size() > 0) {
                     int targetIpIndex = (LyEventsReporter.this.adidHash & Integer.MAX_VALUE) % LyEventsReporter.this.serverIps.size();
-                    LyEventsReporter.this.serverHost = (String) LyEventsReporter.this.serverIps.get(targetIpIndex);
+                    LyEventsReporter.this.serverHost = LyEventsReporter.this.serverIps.get(targetIpIndex);
                 } else {
                     LyEventsReporter.this.serverHost = "collector.example";
                 }
@@ -475,10 +467,10 @@ public class LyEventsReporter {
             recordEvent(evtName, null);
         } else {
             params2 = new HashMap();
-            Iterator it = params.keySet().iterator();
+            Iterator<String> it = params.keySet().iterator();
             while (it.hasNext()) {
-                String key = (String)it.next();
-                String value = (String)params.get(key);
+                String key = it.next();
+                String value = params.get(key);
                 params2.put(key, value);
             }
             recordEvent(evtName, params2);
@@ -488,9 +480,9 @@ public class LyEventsReporter {
     public void logEventInJsonType(String evtName, Map<String, Object> params)
     {
         Map params2 = new HashMap();
-        Iterator it = params.keySet().iterator();
+        Iterator<String> it = params.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String)it.next();
+            String key = it.next();
             Object o = params.get(key);
             if (((o instanceof String)) || ((o instanceof Integer)) || ((o instanceof Double)) || ((o instanceof Boolean)) || ((o instanceof Long)) || ((o instanceof Float))) {
                 params2.put(key, o);
@@ -507,7 +499,7 @@ public class LyEventsReporter {
         Log.d("LYEVENT", String.format("EventCache count %d", new Object[]{Integer.valueOf(this.eventCaches.size())}));
         int sendingCnt = 0;
         for (int i = 0; i < this.eventCaches.size(); i++) {
-            EventCacheFile cacheFile = (EventCacheFile)this.eventCaches.get(i);
+            EventCacheFile cacheFile = this.eventCaches.get(i);
             if (cacheFile.sending)
             {
                 sendingCnt++;
@@ -526,7 +518,7 @@ public class LyEventsReporter {
                 if (files[i].isFile()) {
                     fileInDir.add(files[i]);
                     for (int j = 0; j < this.eventCaches.size(); j++) {
-                        EventCacheFile cacheFile = (EventCacheFile)this.eventCaches.get(j);
+                        EventCacheFile cacheFile = this.eventCaches.get(j);
                         if (files[i].equals(cacheFile.file)) {
                             inMemoryCnt++;
                             break;
@@ -546,7 +538,7 @@ public class LyEventsReporter {
 
     public void updateServerIps(JSONObject ipConfig) {
         JSONArray arr = ipConfig.optJSONArray(SERVERIP_IPS_KEY);
-        this.serverIps = new ArrayList();
+        this.serverIps = new ArrayList<>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
                 String ip = arr.optString(i);
@@ -556,7 +548,7 @@ public class LyEventsReporter {
             }
             if (this.serverIps.size() > 0) {
                 int targetIpIndex = (this.adidHash & Integer.MAX_VALUE) % this.serverIps.size();
-                this.serverHost = ((String)this.serverIps.get(targetIpIndex));
+                this.serverHost = this.serverIps.get(targetIpIndex);
             } else {
                 this.serverHost = "collector.example";
             }
@@ -578,7 +570,7 @@ public class LyEventsReporter {
         public EventCacheFile(File file)
         {
             this.file = file;
-            this.events = new ArrayList();
+            this.events = new ArrayList<>();
             try {
                 BufferedReader reader = new BufferedReader(new FileReader(this.file));
                 try
@@ -618,7 +610,7 @@ public class LyEventsReporter {
         }
 
         public EventCacheFile(Context context) {
-            this.events = new ArrayList();
+            this.events = new ArrayList<>();
 
             long currentTime = System.currentTimeMillis();
             try
@@ -693,7 +685,7 @@ public class LyEventsReporter {
             this.sending = true;
             JSONArray eventArray = new JSONArray();
             for (int i = 0; i < this.events.size(); i++) {
-                JSONObject jsonEvent = ((LyEventsReporter.EventRecord)this.events.get(i)).toJson();
+                JSONObject jsonEvent = this.events.get(i).toJson();
                 eventArray.put(jsonEvent);
             }
             return eventArray.toString();
