@@ -123,12 +123,11 @@ public class LyEventsReporter {
             pm = new HashMap();
         }
 
-        long ts = System.currentTimeMillis();
         EventCacheFile usingFile = null;
         final EventRecord record = new EventRecord();
         record.name = evtName;
         record.params = pm;
-        record.timestamp = ts;
+        record.timestamp = System.currentTimeMillis();
 
         synchronized (this.eventCaches) {
             if (this.eventCaches.size() >= 1) {
@@ -187,10 +186,8 @@ public class LyEventsReporter {
 
     private boolean postGzip(String content, String url) {
         boolean postResult = false;
-        String body = content;
         try {
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestProperty("Content-Encoding", "gzip");
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -199,7 +196,7 @@ public class LyEventsReporter {
 
             OutputStream os = new BufferedOutputStream(new GZIPOutputStream(conn.getOutputStream()));
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(body);
+            writer.write(content);
             writer.flush();
             writer.close();
             os.close();
@@ -387,7 +384,7 @@ public class LyEventsReporter {
             @Override
             public void run() {
                 LyEventsReporter.this.adid = LyEventsReporter.this.workerThread.fetchAdvertisingId();
-                if ((LyEventsReporter.this.adid == null) || (LyEventsReporter.this.adid.equals("00000000-0000-0000-0000-000000000000"))) {
+                if (LyEventsReporter.this.adid == null || LyEventsReporter.this.adid.equals("00000000-0000-0000-0000-000000000000")) {
                     LyEventsReporter.this.adid = "unknow-adid";
                     if (LyEventsReporter.this.DEBUG) {
                         Log.d("LYEVENT", "failed to get adid");
@@ -412,7 +409,7 @@ public class LyEventsReporter {
                 }
             }
         });
-        if ((this.context instanceof Application)) {
+        if (this.context instanceof Application) {
             LifecycleTracker tracker = new LifecycleTracker(new SessionListener() {
                 @Override
                 public void onSessionStart() {
@@ -462,11 +459,10 @@ public class LyEventsReporter {
 
     public void logEvent(String evtName, Map<String, String> params)
     {
-        Map params2 = null;
         if (params == null) {
             recordEvent(evtName, null);
         } else {
-            params2 = new HashMap();
+            Map params2 = new HashMap();
             Iterator<String> it = params.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
@@ -484,7 +480,7 @@ public class LyEventsReporter {
         while (it.hasNext()) {
             String key = it.next();
             Object o = params.get(key);
-            if (((o instanceof String)) || ((o instanceof Integer)) || ((o instanceof Double)) || ((o instanceof Boolean)) || ((o instanceof Long)) || ((o instanceof Float))) {
+            if (o instanceof String || o instanceof Integer || o instanceof Double || o instanceof Boolean || o instanceof Long || o instanceof Float) {
                 params2.put(key, o);
             }
         }
