@@ -154,7 +154,7 @@ public class LyEventsReporter {
             return false;
         if (cacheFile.sending)
             return false;
-        String post = String.format("http://%s:8095/event/report", new Object[]{this.serverHost});
+        String url = String.format("http://%s:8095/event/report", new Object[]{this.serverHost});
         StringBuilder jsonString = new StringBuilder("{");
         jsonString.append("\"events\":[");
 
@@ -174,7 +174,7 @@ public class LyEventsReporter {
         jsonString.append("\"app\":\"");
         jsonString.append(this.context.getPackageName());
         jsonString.append("\"}");
-        boolean postResult = postGzip(jsonString.toString(), post);
+        boolean postResult = postGzip(jsonString.toString(), url);
         if (!postResult) {
             cacheFile.cancelSending();
             cacheFile.closeStream();
@@ -283,18 +283,18 @@ public class LyEventsReporter {
     private boolean uploadInMemoryEvents() {
         if (this.serverHost == null)
             return false;
-        String post = String.format("http://%s:8095/event/report", new Object[]{this.serverHost});
+        String url = String.format("http://%s:8095/event/report", new Object[]{this.serverHost});
 
         StringBuilder jsonString = new StringBuilder("{");
         jsonString.append("\"events\":[");
-        int eventCount = 0;
+        int cacheCount = 0;
         synchronized (this.eventCaches) {
             for (int i = 0; i < this.eventCaches.size(); i++) {
                 EventCacheFile cacheFile = this.eventCaches.get(i);
                 if (!cacheFile.sending) {
                     String jsonCache = cacheFile.serialize();
                     jsonString.append(jsonCache.substring(1, jsonCache.length() - 1));
-                    eventCount++;
+                    cacheCount++;
                     if (i != this.eventCaches.size() - 1) {
                         jsonString.append(",");
                     }
@@ -314,10 +314,10 @@ public class LyEventsReporter {
         jsonString.append("\"app\":\"");
         jsonString.append(this.context.getPackageName());
         jsonString.append("\"}");
-        if (eventCount == 0) {
+        if (cacheCount == 0) {
             return true;
         }
-        boolean status = postGzip(jsonString.toString(), post);
+        boolean status = postGzip(jsonString.toString(), url);
         synchronized (this.eventCaches) {
             if (!status) {
                 for (int i = 0; i < this.eventCaches.size(); i++) {
@@ -462,29 +462,29 @@ public class LyEventsReporter {
         if (params == null) {
             recordEvent(evtName, null);
         } else {
-            Map params2 = new HashMap();
+            Map paramsCopy = new HashMap();
             Iterator<String> it = params.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
                 String value = params.get(key);
-                params2.put(key, value);
+                paramsCopy.put(key, value);
             }
-            recordEvent(evtName, params2);
+            recordEvent(evtName, paramsCopy);
         }
     }
 
     public void logEventInJsonType(String evtName, Map<String, Object> params)
     {
-        Map params2 = new HashMap();
+        Map validParams = new HashMap();
         Iterator<String> it = params.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();
             Object o = params.get(key);
             if (o instanceof String || o instanceof Integer || o instanceof Double || o instanceof Boolean || o instanceof Long || o instanceof Float) {
-                params2.put(key, o);
+                validParams.put(key, o);
             }
         }
-        recordEvent(evtName, params2);
+        recordEvent(evtName, validParams);
     }
 
     public void printDebugInfos()
