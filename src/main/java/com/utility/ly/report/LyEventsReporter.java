@@ -549,10 +549,10 @@ public class LyEventsReporter {
                 this.serverHost = "collector.example";
             }
         }
-        this.backIntervalSec = ipConfig.optInt("back", 600);
+        this.backIntervalSec = ipConfig.optInt(REPORT_INTERVAL_BACK_KEY, 600);
         this.backIntervalSec = Math.max(this.backIntervalSec, 300);
 
-        this.foreIntervalSec = ipConfig.optInt("fore", 180);
+        this.foreIntervalSec = ipConfig.optInt(REPORT_INTERVAL_FORE_KEY, 180);
         this.foreIntervalSec = Math.max(this.foreIntervalSec, 30);
         this.currentIntervalSec = this.foreIntervalSec;
     }
